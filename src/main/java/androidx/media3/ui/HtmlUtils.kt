@@ -74,23 +74,17 @@ object HtmlUtils {
 
     @JvmStatic
     fun setParentAbsoluteElevation(view: View, materialShapeDrawable: MaterialShapeDrawable) {
-        val localColorForState =
-            materialShapeDrawable.drawableState.elevationOverlayProvider
         // Elevation is summed over every View ancestor only when the overlay is on, e.g. parents
         // at 2 and 4 give 6.
-        if (localColorForState != null && localColorForState.elevationOverlayEnabled) {
+        if (materialShapeDrawable.isElevationOverlayEnabled) {
             var f = 0.0f
             var parent = view.parent
             while (parent is View) {
-                f += ViewCompat.Api21Impl.getElevation(parent)
+                f += ViewCompat.getElevation(parent)
                 parent = parent.getParent()
             }
-            val drawableState = materialShapeDrawable.drawableState
-            // Calls updateZ only when the summed elevation changed.
-            if (drawableState.parentAbsoluteElevation != f) {
-                drawableState.parentAbsoluteElevation = f
-                materialShapeDrawable.updateZ()
-            }
+            // The drawable updates its Z only when the summed elevation changed.
+            materialShapeDrawable.setParentAbsoluteElevation(f)
         }
     }
 

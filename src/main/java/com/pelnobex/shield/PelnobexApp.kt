@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.util.Log
 
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
@@ -15,7 +16,7 @@ import com.pelnobex.shield.work.ConseilWorker
 
 import java.util.concurrent.TimeUnit
 
-class PelnobexApp : Application() {
+class PelnobexApp : Application(), Configuration.Provider {
 
     companion object {
         /**
@@ -96,4 +97,8 @@ class PelnobexApp : Application() {
         // This is not unique work, so every process start queues one more run.
         workManager.enqueue(oneTimeWork)
     }
+
+    // WorkManager initialises itself from this on first use: the manifest declares no startup
+    // provider.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 }

@@ -14,18 +14,20 @@ import com.pelnobex.shield.api.CheckNumberRequest
 import com.pelnobex.shield.api.PelnobexApiClient
 import com.pelnobex.shield.data.BlocklistDatabase
 import com.pelnobex.shield.overlay.WarningOverlayService
+import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class PelnobexCallScreeningService : CallScreeningService() {
 
     /**
      * SupervisorJob keeps one failed screening coroutine from cancelling the scope for later
-     * calls. IO suits the contacts, database and network work.
+     * calls. IO suits the contacts, database and network work. It is not cancelled in onDestroy:
+     * the system unbinds the service right after the response, and a lookup in flight must still
+     * finish and show its warning.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val database by lazy { BlocklistDatabase.getInstance(applicationContext) }
@@ -117,8 +119,10 @@ class PelnobexCallScreeningService : CallScreeningService() {
         
         // 3. Try API (optional, might fail)
         try {
+            // Only the SHA-256 of the normalised number leaves the phone.
+            val hash = MessageDigest.getInstance("SHA-256").digest(normalized.toByteArray())
             val request = CheckNumberRequest(
-                number = phoneNumber,
+                callerHash = hash.joinToString("") { "%02x".format(it) },
                 timestamp = Instant.now().toString()
             )
             val response = PelnobexApiClient.api.checkNumber(request)
@@ -204,12 +208,6 @@ class PelnobexCallScreeningService : CallScreeningService() {
             putExtra("label", result.label)
         }
         startForegroundService(intent)
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        // This cancels lookups still in flight, so their overlays are never shown.
-        scope.cancel()
     }
 
     data class CheckResult(

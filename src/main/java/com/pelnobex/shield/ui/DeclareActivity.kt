@@ -92,7 +92,7 @@ class DeclareActivity : AppCompatActivity() {
         }
 
         doneButton.setOnClickListener {
-            startActivity(Intent(this, DashboardActivity::class.java))
+            startActivity(Intent(this, MainActivity::class.java))
             finish()
         }
     }
