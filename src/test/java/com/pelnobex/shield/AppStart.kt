@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 /**
@@ -33,7 +32,7 @@ class AppStart {
         login.findViewById<EditText>(R.id.emailInput).setText("demo@pelnobex.fr")
         login.findViewById<EditText>(R.id.passwordInput).setText("demo")
         login.findViewById<Button>(R.id.loginButton).performClick()
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        shadowOf(login.mainLooper).idleFor(Duration.ofSeconds(1))
         val next = shadowOf(login).nextStartedActivity
         val main = Robolectric.buildActivity(Class.forName(next.component!!.className)
             .asSubclass(Activity::class.java), next).setup().get()

@@ -101,10 +101,20 @@ class PelnobexCallScreeningServiceTest {
     }
 
     @Test
-    fun serverDownWarnsAsUnknown() {
+    fun serverDownOrAFailedLookupWarnsAsUnknown() {
         Backend.serve("/v1/check-number" to { MockResponse().setResponseCode(500) })
         screen("0700000000")
         assertEquals(listOf("0700000000", "UNKNOWN", "Numéro inconnu"), warning())
+        // A lookup that fails outside the server call still warns.
+        val sql = db.openHelper.writableDatabase
+        io { sql.execSQL("ALTER TABLE prefixes RENAME TO prefixes_away") }
+        try {
+            responses.clear()
+            screen("0700000000")
+            assertEquals(listOf("0700000000", "UNKNOWN", "Numéro non vérifié"), warning())
+        } finally {
+            io { sql.execSQL("ALTER TABLE prefixes_away RENAME TO prefixes") }
+        }
     }
 
     @Test
