@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +34,9 @@ class LoginActivityTest {
         assertFalse(button.isEnabled)
         assertEquals("Connexion…", button.text)
         assertEquals(View.GONE, error.visibility)
-        ShadowLooper.idleMainLooper(999, java.util.concurrent.TimeUnit.MILLISECONDS)
+        shadowOf(login.mainLooper).idleFor(Duration.ofMillis(999))
         assertNull(shadowOf(login).peekNextStartedActivity())
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS)
+        shadowOf(login.mainLooper).idleFor(Duration.ofMillis(1))
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(login.isFinishing)
     }
