@@ -26,6 +26,7 @@ import com.pelnobex.shield.api.PelnobexApiClient
 import com.pelnobex.shield.data.BlocklistDatabase
 import com.pelnobex.shield.data.BlocklistEntry
 import com.pelnobex.shield.data.PrefixEntry
+import com.pelnobex.shield.ui.academy.AcademyActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -202,8 +203,9 @@ class MainActivity : AppCompatActivity() {
                     true
                 }
                 R.id.nav_academy -> {
-                    showView(academyView)
-                    true
+                    // The Academy screen opens on its own; false keeps the shown tab selected.
+                    startActivity(Intent(this, AcademyActivity::class.java))
+                    false
                 }
                 R.id.nav_conseils -> {
                     showView(conseilsView)

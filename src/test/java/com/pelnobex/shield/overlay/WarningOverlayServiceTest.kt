@@ -9,6 +9,7 @@ import com.pelnobex.shield.Backend
 import com.pelnobex.shield.R
 import com.pelnobex.shield.database
 import com.pelnobex.shield.io
+import com.pelnobex.shield.ui.OverlayActivity
 import com.pelnobex.shield.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +47,9 @@ class WarningOverlayServiceTest {
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("pelnobex_alerts", notification.channelId)
         assertEquals("Faux conseiller", notification.extras.getString(Notification.EXTRA_TEXT))
+        val open = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(OverlayActivity::class.java.name, open.component!!.className)
+        assertEquals(listOf("06 12 34 56 78", "danger"), listOf(open.getStringExtra("phone_number"), open.getStringExtra("threat_level")))
         assertEquals(listOf("Appel dangereux", "Faux conseiller", "06 12 34 56 78"),
             listOf(R.id.tvWarningTitle, R.id.tvWarningMessage, R.id.tvNumber).map(::text))
 
@@ -70,8 +74,10 @@ class WarningOverlayServiceTest {
         service.withIntent(intent(null, null)).startCommand(0, 2)
         assertEquals(app.getString(R.string.overlay_warning_title), text(R.id.tvWarningTitle))
         assertEquals(app.getString(R.string.overlay_default_message), text(R.id.tvWarningMessage))
-        assertEquals(app.getString(R.string.warning_default_message),
-            shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
+        val notification = shadowOf(service.get()).lastForegroundNotification
+        assertEquals(app.getString(R.string.warning_default_message), notification.extras.getString(Notification.EXTRA_TEXT))
+        // The tap carries this call's level, not the earlier call's.
+        assertEquals("unknown", shadowOf(notification.contentIntent).savedIntent.getStringExtra("threat_level"))
     }
 
     @Test

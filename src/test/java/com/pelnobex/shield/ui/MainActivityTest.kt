@@ -17,7 +17,7 @@ import com.pelnobex.shield.Backend
 import com.pelnobex.shield.R
 import com.pelnobex.shield.database
 import com.pelnobex.shield.io
-import com.pelnobex.shield.layOut
+import com.pelnobex.shield.ui.academy.AcademyActivity
 import com.pelnobex.shield.waitUntil
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -93,16 +93,14 @@ class MainActivityTest {
     fun bottomNavigationSwitchesTabs() {
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
         val visible = { listOf(R.id.scrollView, R.id.academyView, R.id.conseilsView).filter { main.findViewById<View>(it).visibility == View.VISIBLE } }
-        nav.selectedItemId = R.id.nav_academy
-        assertEquals(listOf(R.id.academyView), visible())
-        val lessons = main.findViewById<RecyclerView>(R.id.recyclerView)
-        layOut(lessons)
-        assertEquals(4, lessons.adapter!!.itemCount)
-        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE),
-            (0 until 4).map { lessons.getChildAt(it).findViewById<View>(R.id.videoBadge).visibility })
         nav.selectedItemId = R.id.nav_conseils
         assertEquals(listOf(R.id.conseilsView), visible())
         assertEquals(5, main.findViewById<RecyclerView>(R.id.conseilsRecycler).adapter!!.itemCount)
+        // Academy opens its own screen and the shown tab stays selected.
+        nav.selectedItemId = R.id.nav_academy
+        assertEquals(AcademyActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(R.id.nav_conseils, nav.selectedItemId)
+        assertEquals(listOf(R.id.conseilsView), visible())
         nav.selectedItemId = R.id.nav_home
         assertEquals(listOf(R.id.scrollView), visible())
     }
