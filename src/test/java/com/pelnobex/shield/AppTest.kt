@@ -1,6 +1,10 @@
 package com.pelnobex.shield
 
 import android.app.NotificationManager
+import android.content.ContextWrapper
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.pelnobex.shield.security.IntegrityChecker
@@ -12,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +54,16 @@ class AppTest {
         assertNull(IntegrityChecker.getSignatureHash(app))
         assertFalse(IntegrityChecker.isIntegrityValid(app))
         IntegrityChecker.logIntegrityResult(app)
+    }
+
+    @Test
+    fun aDebugPackageNameDoesNotPassAnUnknownCertificate() {
+        val debug = object : ContextWrapper(app) { override fun getPackageName() = "com.pelnobex.shield.debug" }
+        val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0102"))) }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = debug.packageName; signingInfo = signing })
+        shadowOf(app.packageManager).setInstallSourceInfo(debug.packageName, null, null)
+        val result = IntegrityChecker.checkIntegrity(debug)
+        assertEquals("Signature" to false, result.checks[1].let { it.name to it.passed })
+        assertFalse(result.isValid)
     }
 }

@@ -96,10 +96,8 @@ object IntegrityChecker {
             )
         }
         
-        // For debug builds, accept debug signature
-        // For release builds, check against configured hashes (or accept any signature while the placeholder is configured)
-        val isDebug = isDebugBuild(context)
-        val isValid = isDebug || VALID_SIGNATURE_HASHES.contains(hash) || VALID_SIGNATURE_HASHES.contains("REPLACE_WITH_ACTUAL_RELEASE_SIGNATURE_HASH")
+        // Debug and release builds alike must match a configured hash (or any signature is accepted while the placeholder is configured)
+        val isValid = VALID_SIGNATURE_HASHES.contains(hash) || VALID_SIGNATURE_HASHES.contains("REPLACE_WITH_ACTUAL_RELEASE_SIGNATURE_HASH")
         
         return CheckDetail(
             name = "Signature",

@@ -88,6 +88,8 @@ class DeclareActivity : AppCompatActivity() {
             val selectedType = findViewById<RadioButton>(typeRadioGroup.checkedRadioButtonId)?.text?.toString() ?: "Autre"
             val note = noteInput.text.toString()
             declareError.visibility = android.view.View.GONE
+            submitButton.isEnabled = false
+            submitButton.text = getString(R.string.sending)
             submitDeclaration(rawNumber, selectedType, note)
         }
 

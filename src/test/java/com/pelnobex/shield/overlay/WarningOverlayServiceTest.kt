@@ -88,6 +88,9 @@ class WarningOverlayServiceTest {
         assertTrue(shadowOf(dismissed.get()).isStoppedBySelf)
 
         val ignored = start("UNKNOWN", "")
+        shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(20))
+        // A second warning gets its full 30 s: the first start's timer no longer closes it.
+        ignored.withIntent(intent("DANGER", "")).startCommand(0, 2)
         shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(29))
         assertEquals(1, windows.views.size)
         shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(1))
