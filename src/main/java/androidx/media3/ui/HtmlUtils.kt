@@ -8,6 +8,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.lifecycle.LifecycleOwner
 
+import com.google.android.material.shape.CornerFamily
 import com.google.android.material.shape.CornerTreatment
 import com.google.android.material.shape.CutCornerTreatment
 import com.google.android.material.shape.MaterialShapeDrawable
@@ -23,11 +24,11 @@ import kotlinx.coroutines.internal.platformExceptionHandlers
 
 object HtmlUtils {
     @JvmStatic
-    fun createCornerTreatment(i: Int): CornerTreatment {
-        // Code 0 gives a rounded corner and 1 a cut corner; any other value falls back to rounded.
-        return when (i) {
-            0 -> RoundedCornerTreatment()
-            1 -> CutCornerTreatment()
+    fun createCornerTreatment(cornerFamily: Int): CornerTreatment {
+        // Any value other than ROUNDED or CUT falls back to a rounded corner.
+        return when (cornerFamily) {
+            CornerFamily.ROUNDED -> RoundedCornerTreatment()
+            CornerFamily.CUT -> CutCornerTreatment()
             else -> RoundedCornerTreatment()
         }
     }
@@ -36,35 +37,35 @@ object HtmlUtils {
     fun handleUncaughtCoroutineException(e: Throwable, context: CoroutineContext) {
         // Every platform handler gets the exception, and one that throws does not stop the loop:
         // its failure goes to the thread's handler and the next handler still runs.
-        val it = platformExceptionHandlers.iterator()
-        while (it.hasNext()) {
+        val iterator = platformExceptionHandlers.iterator()
+        while (iterator.hasNext()) {
             try {
-                it.next().handleException(context, e)
-            } catch (e1: Throwable) {
+                iterator.next().handleException(context, e)
+            } catch (handlerException: Throwable) {
                 // A handler that rethrows the same exception forwards it unchanged; otherwise its
                 // own failure is wrapped and the original is attached as suppressed.
-                val e2 = if (e === e1) {
+                val reported = if (e === handlerException) {
                     e
                 } else {
                     RuntimeException(
                         "Exception while trying to handle coroutine exception",
-                        e1
+                        handlerException
                     ).apply { addSuppressed(e) }
                 }
                 val currentThread = Thread.currentThread()
-                currentThread.uncaughtExceptionHandler.uncaughtException(currentThread, e2)
+                currentThread.uncaughtExceptionHandler.uncaughtException(currentThread, reported)
             }
         }
         // Attaching the context is best effort; any failure here is ignored so the final report
         // below still happens.
         try {
             e.addSuppressed(DiagnosticCoroutineContextException(context))
-        } catch (unused: Throwable) {
+        } catch (_: Throwable) {
         }
         // The exception always reaches the current thread's handler last, after all platform
         // handlers.
-        val currentThread2 = Thread.currentThread()
-        currentThread2.uncaughtExceptionHandler.uncaughtException(currentThread2, e)
+        val currentThread = Thread.currentThread()
+        currentThread.uncaughtExceptionHandler.uncaughtException(currentThread, e)
     }
 
     @JvmStatic
@@ -77,14 +78,14 @@ object HtmlUtils {
         // Elevation is summed over every View ancestor only when the overlay is on, e.g. parents
         // at 2 and 4 give 6.
         if (materialShapeDrawable.isElevationOverlayEnabled) {
-            var f = 0.0f
+            var absoluteElevation = 0.0f
             var parent = view.parent
             while (parent is View) {
-                f += ViewCompat.getElevation(parent)
+                absoluteElevation += ViewCompat.getElevation(parent)
                 parent = parent.getParent()
             }
             // The drawable updates its Z only when the summed elevation changed.
-            materialShapeDrawable.setParentAbsoluteElevation(f)
+            materialShapeDrawable.setParentAbsoluteElevation(absoluteElevation)
         }
     }
 
@@ -100,18 +101,16 @@ object HtmlUtils {
     }
 
     @JvmStatic
-    fun toCssRgba(i: Int): String {
+    fun toCssRgba(color: Int): String {
         // Locale.US keeps a dot as the decimal separator. Alpha is scaled to 0..1 with three
         // decimals, e.g. 0x80FF0000 gives rgba(255,0,0,0.502).
         return String.format(
             Locale.US,
             "rgba(%d,%d,%d,%.3f)",
-            *arrayOf(
-            Color.red(i),
-            Color.green(i),
-            Color.blue(i),
-            (Color.alpha(i) / 255.0) as Number
-        )
+            Color.red(color),
+            Color.green(color),
+            Color.blue(color),
+            Color.alpha(color) / 255.0
         )
     }
 
@@ -127,10 +126,10 @@ object HtmlUtils {
             if (c in 'A'..'Z') {
                 val charArray = str.toCharArray()
                 while (i < length) {
-                    val c2 = charArray[i]
-                    if (c2 in 'A'..'Z') {
+                    val ch = charArray[i]
+                    if (ch in 'A'..'Z') {
                         // XOR 32 flips the ASCII case bit, e.g. 'A' (65) becomes 'a' (97).
-                        charArray[i] = (c2.code xor 32).toChar()
+                        charArray[i] = (ch.code xor 32).toChar()
                     }
                     i++
                 }
