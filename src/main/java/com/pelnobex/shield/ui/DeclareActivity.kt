@@ -3,6 +3,7 @@ package com.pelnobex.shield.ui
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class DeclareActivity : AppCompatActivity() {
             // back to "Autre".
             val selectedType = findViewById<RadioButton>(typeRadioGroup.checkedRadioButtonId)?.text?.toString() ?: "Autre"
             val note = noteInput.text.toString()
-            declareError.visibility = android.view.View.GONE
+            declareError.visibility = View.GONE
             submitButton.isEnabled = false
             submitButton.text = getString(R.string.sending)
             submitDeclaration(rawNumber, selectedType, note)
@@ -142,8 +143,8 @@ class DeclareActivity : AppCompatActivity() {
     }
 
     private fun onSubmitSuccess() {
-        formSection.visibility    = android.view.View.GONE
-        successSection.visibility = android.view.View.VISIBLE
+        formSection.visibility    = View.GONE
+        successSection.visibility = View.VISIBLE
     }
 
     /**
@@ -151,7 +152,7 @@ class DeclareActivity : AppCompatActivity() {
      */
     private fun showError(message: String) {
         declareError.text         = message
-        declareError.visibility   = android.view.View.VISIBLE
+        declareError.visibility   = View.VISIBLE
         submitButton.isEnabled    = true
         submitButton.text         = getString(R.string.btn_submit_declaration)
     }

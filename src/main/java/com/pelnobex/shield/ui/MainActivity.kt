@@ -3,6 +3,7 @@ package com.pelnobex.shield.ui
 import android.Manifest
 import android.app.role.RoleManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -11,6 +12,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -49,8 +51,8 @@ class MainActivity : AppCompatActivity() {
     // Accueil
     private lateinit var textRoleStatus: TextView
     private lateinit var textOverlayStatus: TextView
-    private lateinit var btnActivateRole: android.widget.Button
-    private lateinit var btnActivateOverlay: android.widget.Button
+    private lateinit var btnActivateRole: Button
+    private lateinit var btnActivateOverlay: Button
     private lateinit var cacheInfo: TextView
 
     // Academy
@@ -246,7 +248,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        findViewById<android.widget.Button>(R.id.btnSyncNow).setOnClickListener {
+        findViewById<Button>(R.id.btnSyncNow).setOnClickListener {
             cacheInfo.text = getString(R.string.sending)
             lifecycleScope.launch {
                 try {
@@ -333,7 +335,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Déclarer rapidement le dernier appel reçu
-        findViewById<android.widget.Button>(R.id.lastCallDeclare).setOnClickListener {
+        findViewById<Button>(R.id.lastCallDeclare).setOnClickListener {
             startActivity(Intent(this, DeclareActivity::class.java))
         }
 
@@ -385,7 +387,7 @@ class MainActivity : AppCompatActivity() {
 
         // Demander les permissions
         val needed = requiredPermissions.filter {
-            ContextCompat.checkSelfPermission(this, it) != android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
         if (needed.isNotEmpty()) {
             permissionsLauncher.launch(needed.toTypedArray())
@@ -429,12 +431,12 @@ class MainActivity : AppCompatActivity() {
             btnActivateRole.text = getString(R.string.action_deactivate)
             // The role button stays visible in both states. Only its label changes between
             // activate and deactivate.
-            btnActivateRole.visibility = android.view.View.VISIBLE
+            btnActivateRole.visibility = View.VISIBLE
         } else {
             textRoleStatus.text = getString(R.string.perm_status_off)
             textRoleStatus.setBackgroundColor(ContextCompat.getColor(this, R.color.danger))
             btnActivateRole.text = getString(R.string.action_activate)
-            btnActivateRole.visibility = android.view.View.VISIBLE
+            btnActivateRole.visibility = View.VISIBLE
         }
 
         // Pastille overlay
@@ -447,9 +449,7 @@ class MainActivity : AppCompatActivity() {
             textOverlayStatus.setBackgroundColor(ContextCompat.getColor(this, R.color.danger))
             btnActivateOverlay.text = getString(R.string.action_activate)
         }
-        btnActivateOverlay.visibility = android.view.View.VISIBLE
-
-
+        btnActivateOverlay.visibility = View.VISIBLE
 
         // Statut utilisateur (résumé)
         val statusText = if (hasRolePermission && hasOverlayPermission) getString(R.string.protection_active)
