@@ -6,7 +6,7 @@ import retrofit2.http.POST
 import retrofit2.http.Query
 
 /**
- * Pelnobex バックエンドの Retrofit API 定義。
+ * Définition Retrofit de l'API du backend Pelnobex.
  */
 interface PelnobexApi {
     @POST("/v1/check-number")

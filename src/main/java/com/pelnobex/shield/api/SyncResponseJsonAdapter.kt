@@ -64,7 +64,7 @@ class SyncResponseJsonAdapter(
       var prefixes: List<PrefixApiEntry>? = null
       // One bit per constructor parameter, where a set bit asks the defaults constructor to use
       // the default. Only bit 7 (prefixes) is ever cleared.
-      var `mask0` = -1
+      var mask0 = -1
       reader.beginObject()
       while (reader.hasNext()) {
           when (reader.selectName(options)) {
@@ -122,7 +122,7 @@ class SyncResponseJsonAdapter(
                   prefixes = nullableListOfPrefixApiEntryAdapter.fromJson(reader)
                   // Bit 7 is cleared even when the value is JSON null, so an explicit null is
                   // passed through instead of being replaced by the default.
-                  `mask0` = `mask0` and 0x80.inv()
+                  mask0 = mask0 and 0x80.inv()
               }
               else -> Unit
           }
@@ -131,7 +131,7 @@ class SyncResponseJsonAdapter(
       // 0xffffff7f is every bit set except 0x80, meaning prefixes was present. No default is
       // needed, so the ordinary constructor suffices. Required keys never seen are reported below,
       // after the whole object is read.
-      if (`mask0` == 0xffffff7f.toInt()) {
+      if (mask0 == 0xffffff7f.toInt()) {
           // All parameters with defaults are set, invoke the constructor directly
           return SyncResponse(
               generatedAt = generatedAt ?: throw Util.missingProperty("generatedAt",
@@ -166,7 +166,7 @@ class SyncResponseJsonAdapter(
               hasMore ?: throw Util.missingProperty("hasMore", "has_more", reader),
               numbers ?: throw Util.missingProperty("numbers", "numbers", reader),
               prefixes,
-              `mask0`,
+              mask0,
               null
           )
       }

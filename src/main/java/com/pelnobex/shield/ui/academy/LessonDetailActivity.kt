@@ -19,7 +19,6 @@ class LessonDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lesson_detail)
 
-        intent.getStringExtra("lesson_id")
         // A missing extra falls back to an empty string, so the screen opens with blank text
         // instead of null.
         val lessonTitle = intent.getStringExtra("lesson_title") ?: ""
